@@ -124,7 +124,7 @@ public class gm_IPromo  extends RunnerSocial {
                             // Each entry i is saved as IPromo<i>.png in the files dir, so the
                             // index in "ads" is the only link between an entry and its image. A
                             // failed download makes need_down false, so the token is not saved and
-                            // the next init fetches all images again.
+                            // the whole request is retried 20 s later.
                             if(gm_IPromo.this.syncDownload(obj.getString("img"), data_path  + "/IPromo" + String.valueOf(i) + ".png") == -1) {
                                 need_down = false;
                             }
@@ -142,7 +142,7 @@ public class gm_IPromo  extends RunnerSocial {
                         initialize = true;
                         editor.putString("token",map.getString("token"));
                         editor.commit();
-                    }
+                    } else throw new Exception("IPromo: image download failed");
 
                 }catch (Exception e) {
                     // Any failure, including a missing "ads" or "token" key, clears initialize and
@@ -259,9 +259,7 @@ public class gm_IPromo  extends RunnerSocial {
                 JSONObject obj = arr_obj.getJSONObject( i );
                 if(i != cur_game  && (check_pack(extract_bundle(obj.getString("link"))) == 0)) {
                     if(obj.getString("link").indexOf("https://")==0 ||  obj.getString("link").indexOf("com.jaldania")==0) {
-                        // Here "img" is written without ".png", while the fallback path below adds
-                        // it. Callers see both forms.
-                        obj.put("img", "IPromo" + String.valueOf(i));
+                        obj.put("img", "IPromo" + String.valueOf(i) + ".png");
                         cur_game = i;
                         return obj.toString();
                     }
