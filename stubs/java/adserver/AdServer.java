@@ -2,7 +2,7 @@
 // its images, and the offer list). A MockWebServer on loopback, set as the JVM's HTTPS proxy: it
 // answers each CONNECT, speaks TLS with a certificate for the host names of its data folder (its
 // folders' names), and serves the file <folder>/<Host header><path>, query left out, or 404.
-// It prints each request line, so a run shows the query that the extension built.
+// It prints and keeps each request line, so a run shows the query that the extension built.
 package adserver;
 
 import java.io.File;
@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -28,6 +30,8 @@ public class AdServer {
     private static HeldCertificate authority;
 
     private final MockWebServer server = new MockWebServer();
+    /** The request lines received, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public AdServer(File folder) throws IOException, GeneralSecurityException {
         HeldCertificate.Builder certificate = new HeldCertificate.Builder().signedBy(authority());
@@ -47,6 +51,7 @@ public class AdServer {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 System.out.println("ad server: " + request.getRequestLine());
+                requests.add(request.getRequestLine());
                 if (request.getMethod().equals("CONNECT")) return peek();
                 String host = request.getHeader("Host").replaceFirst(":\\d+$", "");
                 File file = new File(new File(folder, host), request.getPath().replaceFirst("\\?.*", ""));

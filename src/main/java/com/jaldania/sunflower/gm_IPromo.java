@@ -136,12 +136,12 @@ public class gm_IPromo  extends RunnerSocial {
                     // returns its fallback until this point, and the async event with id "IPromo"
                     // is sent once per successful init.
                     if(need_down) {
-                        int dsMap = RunnerJNILib.jCreateDsMapTs(null, null, null);
-                        RunnerJNILib.DsMapAddStringTs(dsMap, "id", "IPromo");
-                        RunnerJNILib.CreateAsynEventWithDSMapTs(dsMap, 70);
                         initialize = true;
                         editor.putString("token",map.getString("token"));
                         editor.commit();
+                        int dsMap = RunnerJNILib.jCreateDsMapTs(null, null, null);
+                        RunnerJNILib.DsMapAddStringTs(dsMap, "id", "IPromo");
+                        RunnerJNILib.CreateAsynEventWithDSMapTs(dsMap, 70);
                     } else throw new Exception("IPromo: image download failed");
 
                 }catch (Exception e) {
