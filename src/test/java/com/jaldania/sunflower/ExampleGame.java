@@ -65,8 +65,8 @@ public class ExampleGame {
         call("run_task()", null);
         event(null, 1000);
         Intent started = shadowOf(runner.get()).getNextStartedActivity();
-        System.out.println("started: " + started);
         if (started != null) {
+            System.out.println("started: " + started.getAction() + " " + started.getDataString());
             String game = started.getData().getQueryParameter("id");
             install(game);
             System.out.println("installed: " + game);
