@@ -32,6 +32,8 @@ public class AdServer {
     private final MockWebServer server = new MockWebServer();
     /** The request lines received, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** When set, bodies are sent chunked, with no Content-Length, as some servers send them. */
+    public volatile boolean chunked;
 
     public AdServer(File folder) throws IOException, GeneralSecurityException {
         HeldCertificate.Builder certificate = new HeldCertificate.Builder().signedBy(authority());
@@ -57,7 +59,8 @@ public class AdServer {
                 File file = new File(new File(folder, host), request.getPath().replaceFirst("\\?.*", ""));
                 if (!file.isFile()) return new MockResponse().setResponseCode(404);
                 try {
-                    return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+                    Buffer body = new Buffer().write(Files.readAllBytes(file.toPath()));
+                    return chunked ? new MockResponse().setChunkedBody(body, 64) : new MockResponse().setBody(body);
                 } catch (IOException e) {
                     return new MockResponse().setResponseCode(500);
                 }

@@ -82,6 +82,7 @@ public class gm_IPromo  extends RunnerSocial {
                     while ((content = buf.readLine()) != null) {
                         sb.append(content);
                     }
+                    buf.close();
                     resl = sb.toString();
 
                     Log.i("yoyo", "Ipromo: result after request = " + resl);
@@ -307,9 +308,8 @@ public class gm_IPromo  extends RunnerSocial {
     }
 
     /**
-     * Returns the byte count on success or -1 on failure, deleting the partial file. A success
-     * also requires the bytes read to equal Content-Length. When the server sends no length (-1),
-     * every download counts as failed.
+     * Returns the byte count on success or -1 on failure, deleting the partial file. When the
+     * server sends a Content-Length, a success also requires the bytes read to equal it.
      */
     private int syncDownload(String src, String dest) {
         File file = new File(dest);
@@ -335,24 +335,23 @@ public class gm_IPromo  extends RunnerSocial {
 
             InputStream is = conn.getInputStream();
             totalSize = conn.getContentLength();
-            FileOutputStream fos = new FileOutputStream(file);
+            try (is; FileOutputStream fos = new FileOutputStream(file)) {
 
-            byte[] buffer = new byte[4096];
-            int len1 = 0;
+                byte[] buffer = new byte[4096];
+                int len1 = 0;
 
-            while ((len1 = is.read(buffer)) > 0) {
+                while ((len1 = is.read(buffer)) > 0) {
 
-                fos.write(buffer, 0, len1);
-                download_total_size = download_total_size + len1;
+                    fos.write(buffer, 0, len1);
+                    download_total_size = download_total_size + len1;
+
+                }
 
             }
 
-            is.close();
-            fos.close();
-
             // This is Integer.equals against an int autoboxed to Integer, so the values are
             // compared rather than object identity.
-            if(!download_total_size.equals(totalSize)) {
+            if(totalSize != -1 && !download_total_size.equals(totalSize)) {
                 file.delete();
                 return -1;
             } else return download_total_size;

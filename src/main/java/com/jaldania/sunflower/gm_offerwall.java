@@ -235,12 +235,12 @@ public class gm_offerwall extends RunnerSocial {
 	 * wHandler.
 	 */
 	public void ow_init(double test) {
-        // bol is never set in this file, so this guard only stops repeat calls if it is set
-        // elsewhere.
+        // bol is set by the first call, so repeat calls return here.
         if(bol) {
 			Log.i("yoyo", "OFFERWAL?? Конч уже инициализровано");
 			return;
         }
+        bol = true;
             try{
                 worker = new lThread();
                 worker.start();
@@ -439,7 +439,7 @@ public class gm_offerwall extends RunnerSocial {
                 prefsEditor.commit();
                 // Both sides come from the prefs committed just above. If check_task returns -1 it
                 // cannot equal a count, because get_task_cnt never returns a negative.
-                if(check_task() == get_task_cnt() && initialized){
+                if(check_task() == get_task_cnt() && initialized && prefs.getInt("all_complete",0) == 0){
 
                     int dsMapIndex ;
                     dsMapIndex = RunnerJNILib.jCreateDsMapTs( null, null, null );

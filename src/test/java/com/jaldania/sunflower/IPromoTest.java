@@ -127,6 +127,16 @@ public class IPromoTest extends JobBase {
     }
 
     @Test
+    public void imagesSentWithoutLengthAreKept() throws Exception {
+        serveList("30", "4");
+        serveImages(4);
+        server.chunked = true;
+        promo.ipromo_init(0);
+        assertEquals("IPromo", nextEvent(10000).get("id"));
+        assertEquals("image3", Files.readString(cached(3).toPath()));
+    }
+
+    @Test
     public void failedDownloadSendsNoEventAndRetries() throws Exception {
         serveList("30", "4");
         serveImages(3);

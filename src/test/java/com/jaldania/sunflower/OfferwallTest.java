@@ -79,6 +79,14 @@ public class OfferwallTest extends JobBase {
     }
 
     @Test
+    public void secondInitIsIgnored() throws Exception {
+        serveOffers(3);
+        init(0);
+        offerwall.ow_init(0);
+        assertNull(nextEvent(1000));
+    }
+
+    @Test
     public void testModeAsksForTheTestBundleAndRefreshesIn5Minutes() throws Exception {
         serveOffers(3);
         init(1);
