@@ -30,9 +30,9 @@ import org.json.JSONObject;
 
 public class gm_offerwall extends RunnerSocial {
 	public gm_offerwall() { }
-	private lThread worker ;
+	private LooperThread worker ;
 	private Handler wHandler ;
-	class lThread extends Thread {
+	class LooperThread extends Thread {
 		public Handler mHandler;
 		@Override
         public void run() {
@@ -43,13 +43,13 @@ public class gm_offerwall extends RunnerSocial {
 			};
 			// Must come after mHandler is assigned, because ow_init reads worker.mHandler as soon
 			// as await returns.
-			startup_l.countDown();
+			startup_latch.countDown();
 			Looper.loop();
 		}
 	}
 
     public boolean initialized =  false ;
-    public boolean bol =  false ;
+    public boolean init_started =  false ;
 
     public double test =  0 ;
     public boolean open_url =  false ;
@@ -60,7 +60,7 @@ public class gm_offerwall extends RunnerSocial {
     /**
      * A one-shot latch: ow_init waits on it until the worker thread has built its Handler.
      */
-    private CountDownLatch startup_l = new CountDownLatch(1);
+    private CountDownLatch startup_latch = new CountDownLatch(1);
         /**
          * Requests the offer list for this bundle; with test == 1 the bundle name gets "_test"
          * appended. The result arrives on an OkHttp thread, so every field written in the
@@ -71,10 +71,10 @@ public class gm_offerwall extends RunnerSocial {
         String url_release = "https://cdn.offer-host.example/offerwoll/get_offer.php?bundle=";
         if (test == 1) url_release = url_release + RunnerActivity.CurrentActivity.getPackageName()+"_test";
         else url_release = url_release + RunnerActivity.CurrentActivity.getPackageName();
-        String default_country = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         String type_release = "RELEASE" ;
         String version = "0.0.4";
-        String url = url_release +"&country="+default_country+"&type="+type_release+"&ver="+version;
+        String url = url_release +"&country="+language+"&type="+type_release+"&ver="+version;
         Log.i("yoyo", "OFFERWAL?? url request : "+url);
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
@@ -88,7 +88,6 @@ public class gm_offerwall extends RunnerSocial {
                 Log.i("yoyo", "OFFERWAL?? EROR OFFERWALL CDN : "+e.getMessage().toString());
                 SharedPreferences prefs = RunnerActivity.CurrentActivity.getSharedPreferences(
                         "Offerwall", Context.MODE_PRIVATE);
-                SharedPreferences.Editor prefsEditor = prefs.edit();
                 // A nonzero stored version means an earlier fetch saved tasks, so the game can run
                 // from those offline.
                 int ver = prefs.getInt("ver",  0)  ;
@@ -173,8 +172,8 @@ public class gm_offerwall extends RunnerSocial {
                             if(!task.isNull(i)) {
                                 boolean isset = false;
                                 JSONObject task_json = task.getJSONObject(i);
-                                for (int e = 0; e < game_task.length(); e++) {
-                                    JSONObject task_json_compare = game_task.getJSONObject(e);
+                                for (int j = 0; j < game_task.length(); j++) {
+                                    JSONObject task_json_compare = game_task.getJSONObject(j);
                                     if (task_json_compare.getString("pack").equals(task_json.getString("pack"))) {
                                          isset = true;
                                     }
@@ -228,25 +227,25 @@ public class gm_offerwall extends RunnerSocial {
 
 
 
-    private static final int EVENT_OTHER_SOCIAL = 70;
+    static final int EVENT_OTHER_SOCIAL = 70;
 	/**
 	 * Entry point from the game. test == 1 selects the test bundle and the short refresh interval.
 	 * The worker thread is started before any fetch, because the failure path posts its retry to
 	 * wHandler.
 	 */
 	public void ow_init(double test) {
-        // bol is set by the first call, so repeat calls return here.
-        if(bol) {
+        // init_started is set by the first call, so repeat calls return here.
+        if(init_started) {
 			Log.i("yoyo", "OFFERWAL?? Конч уже инициализровано");
 			return;
         }
-        bol = true;
+        init_started = true;
             try{
-                worker = new lThread();
+                worker = new LooperThread();
                 worker.start();
                 // Blocks the caller until the worker's Handler exists. If that is interrupted,
                 // wHandler stays null.
-                startup_l.await();
+                startup_latch.await();
                 wHandler = worker.mHandler;
             } catch(Exception e) {
                 // Do Nothing
@@ -254,7 +253,6 @@ public class gm_offerwall extends RunnerSocial {
             this.test = test;
             SharedPreferences prefs = RunnerActivity.CurrentActivity.getSharedPreferences(
                     "Offerwall", Context.MODE_PRIVATE);
-            SharedPreferences.Editor prefsEditor = prefs.edit();
             // With no stored "time", the default equals the current time, which is not greater, so
             // a first run always fetches. Once all_complete is 1, no fetch is done again.
             if(prefs.getLong("time", System.currentTimeMillis()) > System.currentTimeMillis() || prefs.getInt("all_complete",0) == 1){

@@ -35,8 +35,8 @@ public class OfferwallTest extends JobBase {
     public void stopWorker() {
         offerwall.time.cancel();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof gm_offerwall.lThread) {
-                ((gm_offerwall.lThread) thread).mHandler.getLooper().quit();
+            if (thread instanceof gm_offerwall.LooperThread) {
+                ((gm_offerwall.LooperThread) thread).mHandler.getLooper().quit();
                 thread.interrupt();
             }
         }
