@@ -1,5 +1,6 @@
 package com.jaldania.sunflower;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -26,10 +27,10 @@ public class gm_IPromo  extends RunnerSocial {
     double dev_mode = 0;
     boolean initialize = false, fake_init = false;
     final Timer time = new Timer();
-    String urll = "", resl;
-    InputStream strem;
+    String promo_url = "", response;
+    InputStream stream;
     JSONObject map;
-    JSONArray arr_obj;
+    JSONArray ads;
     int cur_game = -1;
     String data_path = "";
     SharedPreferences pref;
@@ -37,7 +38,7 @@ public class gm_IPromo  extends RunnerSocial {
 
 
     public gm_IPromo() {
-        pref = RunnerActivity.CurrentActivity.getSharedPreferences("IPromo", 0);
+        pref = RunnerActivity.CurrentActivity.getSharedPreferences("IPromo", Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 
@@ -64,29 +65,29 @@ public class gm_IPromo  extends RunnerSocial {
         data_path = RunnerJNILib.ms_context.getFilesDir().getAbsolutePath();
         // Only dev_mode exactly 1 selects the "DebugExt_" name. Any other value uses "Ext_", both
         // followed by this app's package name.
-        if(dev_mode==1) urll = "https://cdn.promo-service.example/ipromo/get_promo.php?name=" + "DebugExt_" + RunnerActivity.CurrentActivity.getPackageName();
-        else urll = "https://cdn.promo-service.example/ipromo/get_promo.php?name=" + "Ext_" + RunnerActivity.CurrentActivity.getPackageName();
-        Log.i("yoyo", "IPromo: url = " + urll);
+        if(dev_mode==1) promo_url = "https://cdn.promo-service.example/ipromo/get_promo.php?name=" + "DebugExt_" + RunnerActivity.CurrentActivity.getPackageName();
+        else promo_url = "https://cdn.promo-service.example/ipromo/get_promo.php?name=" + "Ext_" + RunnerActivity.CurrentActivity.getPackageName();
+        Log.i("yoyo", "IPromo: url = " + promo_url);
         new Thread() {
             public void run() {
 
                 try {
 
-                    HttpsURLConnection conn = (HttpsURLConnection) new URL(urll).openConnection();
+                    HttpsURLConnection conn = (HttpsURLConnection) new URL(promo_url).openConnection();
                     conn.setRequestMethod("GET");
-                    strem = conn.getInputStream();
+                    stream = conn.getInputStream();
 
-                    BufferedReader buf = new BufferedReader(new InputStreamReader(strem));
+                    BufferedReader buf = new BufferedReader(new InputStreamReader(stream));
                     StringBuilder sb = new StringBuilder();
                     String content = "";
                     while ((content = buf.readLine()) != null) {
                         sb.append(content);
                     }
                     buf.close();
-                    resl = sb.toString();
+                    response = sb.toString();
 
-                    Log.i("yoyo", "Ipromo: result after request = " + resl);
-                    map  = new JSONObject(resl);
+                    Log.i("yoyo", "Ipromo: result after request = " + response);
+                    map  = new JSONObject(response);
 
                     if(map == null) {
                         time.schedule(new TimerTask(){
@@ -98,9 +99,9 @@ public class gm_IPromo  extends RunnerSocial {
                         Log.i("yoyo", "IPromo: Eror null response ");
                     }
 
-                    arr_obj = map.getJSONArray("ads");
+                    ads = map.getJSONArray("ads");
 
-                    if(arr_obj == null) {
+                    if(ads == null) {
                         Log.i("yoyo", "IPromo: Eror null ads for show ");
                         time.schedule(new TimerTask(){
                             public void run(){
@@ -110,24 +111,24 @@ public class gm_IPromo  extends RunnerSocial {
                         }, 20000);
                     }
 
-                    for ( int i = 0; i < arr_obj.length(); i++ ) {
-                        JSONObject obj = arr_obj.getJSONObject( i );
+                    for ( int i = 0; i < ads.length(); i++ ) {
+                        JSONObject obj = ads.getJSONObject( i );
                     }
                     // images are downloaded again only when the token has changed
-                    boolean  need_down = true;
+                    boolean  images_ok = true;
                     // Token check: images are fetched only when the server token differs from the
-                    // saved one. When they match, need_down stays true and the stored token and
+                    // saved one. When they match, images_ok stays true and the stored token and
                     // cached files are reused.
                     if(!map.getString("token").equals(pref.getString("token", ""))) {
-                        for ( int i = 0; i < arr_obj.length(); i++ ) {
-                            JSONObject obj = arr_obj.getJSONObject( i );
+                        for ( int i = 0; i < ads.length(); i++ ) {
+                            JSONObject obj = ads.getJSONObject( i );
 
                             // Each entry i is saved as IPromo<i>.png in the files dir, so the
                             // index in "ads" is the only link between an entry and its image. A
-                            // failed download makes need_down false, so the token is not saved and
+                            // failed download makes images_ok false, so the token is not saved and
                             // the whole request is retried 20 s later.
-                            if(gm_IPromo.this.syncDownload(obj.getString("img"), data_path  + "/IPromo" + String.valueOf(i) + ".png") == -1) {
-                                need_down = false;
+                            if(syncDownload(obj.getString("img"), data_path  + "/IPromo" + String.valueOf(i) + ".png") == -1) {
+                                images_ok = false;
                             }
                         }
                     }
@@ -136,13 +137,13 @@ public class gm_IPromo  extends RunnerSocial {
                     // Setting initialize and saving the token happen only here. Every getter
                     // returns its fallback until this point, and the async event with id "IPromo"
                     // is sent once per successful init.
-                    if(need_down) {
+                    if(images_ok) {
                         initialize = true;
                         editor.putString("token",map.getString("token"));
                         editor.commit();
                         int dsMap = RunnerJNILib.jCreateDsMapTs(null, null, null);
                         RunnerJNILib.DsMapAddStringTs(dsMap, "id", "IPromo");
-                        RunnerJNILib.CreateAsynEventWithDSMapTs(dsMap, 70);
+                        RunnerJNILib.CreateAsynEventWithDSMapTs(dsMap, gm_offerwall.EVENT_OTHER_SOCIAL);
                     } else throw new Exception("IPromo: image download failed");
 
                 }catch (Exception e) {
@@ -191,8 +192,8 @@ public class gm_IPromo  extends RunnerSocial {
         if(!this.initialize) return "https://exceptionlink322";
         try {
 
-            if(arr_obj != null) {
-                JSONObject obj = arr_obj.getJSONObject(cur_game);
+            if(ads != null) {
+                JSONObject obj = ads.getJSONObject(cur_game);
                 String link = obj.getString("link");
 
                 // replaceFirst changes only the first "=utm_source". For example
@@ -215,7 +216,7 @@ public class gm_IPromo  extends RunnerSocial {
     public String get_img() {
         if(!this.initialize) return "";
         try {
-            if(arr_obj != null) return "IPromo" + String.valueOf(cur_game) + ".png";
+            if(ads != null) return "IPromo" + String.valueOf(cur_game) + ".png";
         } catch(Exception e) {
             return "";
         }
@@ -228,8 +229,8 @@ public class gm_IPromo  extends RunnerSocial {
             if(!this.initialize) return 0;
 
             boolean valid = false;
-            for ( int i = 0; i < arr_obj.length(); i++ ) {
-                JSONObject obj = arr_obj.getJSONObject( i );
+            for ( int i = 0; i < ads.length(); i++ ) {
+                JSONObject obj = ads.getJSONObject( i );
                 if( check_pack(extract_bundle(obj.getString("link"))) == 0) {
                     if(obj.getString("link").indexOf("https://")==0 ||  obj.getString("link").indexOf("com.jaldania")==0) {
                         valid = true;
@@ -256,8 +257,8 @@ public class gm_IPromo  extends RunnerSocial {
             }
 
             // pick the first not-installed game other than the current one
-            for ( int i = 0; i < arr_obj.length(); i++ ) {
-                JSONObject obj = arr_obj.getJSONObject( i );
+            for ( int i = 0; i < ads.length(); i++ ) {
+                JSONObject obj = ads.getJSONObject( i );
                 if(i != cur_game  && (check_pack(extract_bundle(obj.getString("link"))) == 0)) {
                     if(obj.getString("link").indexOf("https://")==0 ||  obj.getString("link").indexOf("com.jaldania")==0) {
                         obj.put("img", "IPromo" + String.valueOf(i) + ".png");
@@ -272,7 +273,7 @@ public class gm_IPromo  extends RunnerSocial {
                 return "empty_promo";
             }
 
-            JSONObject obj = arr_obj.getJSONObject(cur_game);
+            JSONObject obj = ads.getJSONObject(cur_game);
             obj.put("img", "IPromo" + String.valueOf(cur_game) + ".png");
             return obj.toString();
 
@@ -289,7 +290,7 @@ public class gm_IPromo  extends RunnerSocial {
         try {
             // API 33 added the PackageInfoFlags overload, and the int form is deprecated from that
             // level on.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 man.getPackageInfo(pack, PackageManager.PackageInfoFlags.of(0));
             } else {
                 man.getPackageInfo(pack, 0);
@@ -313,16 +314,13 @@ public class gm_IPromo  extends RunnerSocial {
      */
     private int syncDownload(String src, String dest) {
         File file = new File(dest);
-        File dirs = null;
-        Integer count = 0;
-        Integer download_total_size = 0;
+        int downloaded_size = 0;
         // An old file is deleted first, so a failed download leaves no stale image behind. The
         // parent directory is created only when the file did not exist yet.
         if(file.exists()) {
             file.delete();
         } else {
-            dirs = file.getParentFile();
-            dirs.mkdirs();
+            file.getParentFile().mkdirs();
         }
         try {
             HttpsURLConnection conn = (HttpsURLConnection) new URL(src).openConnection();
@@ -338,23 +336,21 @@ public class gm_IPromo  extends RunnerSocial {
             try (is; FileOutputStream fos = new FileOutputStream(file)) {
 
                 byte[] buffer = new byte[4096];
-                int len1 = 0;
+                int len;
 
-                while ((len1 = is.read(buffer)) > 0) {
+                while ((len = is.read(buffer)) > 0) {
 
-                    fos.write(buffer, 0, len1);
-                    download_total_size = download_total_size + len1;
+                    fos.write(buffer, 0, len);
+                    downloaded_size += len;
 
                 }
 
             }
 
-            // This is Integer.equals against an int autoboxed to Integer, so the values are
-            // compared rather than object identity.
-            if(totalSize != -1 && !download_total_size.equals(totalSize)) {
+            if(totalSize != -1 && downloaded_size != totalSize) {
                 file.delete();
                 return -1;
-            } else return download_total_size;
+            } else return downloaded_size;
 
         } catch(Exception e) {
             Log.e("yoyo", e.toString());

@@ -61,7 +61,7 @@ public class IPromoTest extends JobBase {
         serveImages(4);
         promo.fake_init(1);
         promo.fake_init(0);
-        assertEquals("https://" + PROMO + "/ipromo/get_promo.php?name=DebugExt_com.jaldania.sunflower", promo.urll);
+        assertEquals("https://" + PROMO + "/ipromo/get_promo.php?name=DebugExt_com.jaldania.sunflower", promo.promo_url);
         assertEquals("IPromo", nextEvent(10000).get("id"));
         assertEquals("image3", Files.readString(cached(3).toPath()));
         assertEquals("t1", saved.getString("token", ""));
